@@ -48,6 +48,10 @@ public class EMVTransaction implements OnEmvResponse {
 
     static native byte[] getTermData(int p1);
 
+    static {
+        System.loadLibrary("gpos720");
+    }
+
     EMVTransaction(TlvData tlvData, EmvStateMachine state, EmvResult result, boolean ctls) {
         this.tlvData = tlvData;
         this.state = state;
