@@ -144,7 +144,7 @@ public class PinHandler {
                 PinPlug.finish();
 
                 UI.sendNotification(screenTag, TipoNotificacao.DSP_ENCERRA_PIN);
-            } else if (errCode == 25537 || (errCode & 0x63c0) == 25536) {
+            } else if (errCode == 25537 || (errCode & 0xfff0) == 25536) {
                 // offline PIN wrong, another try follows
                 --triesLeft;
                 // The flag is set before finish() because onPinEntry checks it after getOfflinePIN

@@ -105,6 +105,7 @@ public class PinTest {
     public void eachPinPadOutcomeEndsTheCaptureAndClosesThePinScreen() throws Exception {
         assertOutcome("1F630102", 0, pin -> pin.onSuccess(null));
         assertOutcome("1F630100", 27012, pin -> pin.onError(27012));
+        assertOutcome("1F630100", -1, pin -> pin.onError(-1));
         assertOutcome("1F630103", 89, OnPinInputListener::onTimeout);
         assertOutcome("stopEMV", 20, OnPinInputListener::onCancel);
     }
