@@ -109,13 +109,9 @@ public class PinHandler {
             EMVTransaction.setRetryOfflinePin(false);
 
             logger.debug("notifyFinish :: outcome = {} error = {}", 0, 0);
-            PinPlug.getInstance();
             PinPlug.setOutcome(0);
-            PinPlug.getInstance();
             PinPlug.setError(0);
-            PinPlug.getInstance();
             PinPlug.setPinBlock(bytes);
-            PinPlug.getInstance();
             // finish() comes after outcome, error and PIN block are all set. Every branch below
             // keeps this order.
             PinPlug.finish();
@@ -136,11 +132,8 @@ public class PinHandler {
                 EMVTransaction.setRetryOfflinePin(false);
 
                 logger.debug("notifyFinish :: outcome = {} error = {}", -1, errCode);
-                PinPlug.getInstance();
                 PinPlug.setOutcome(-1);
-                PinPlug.getInstance();
                 PinPlug.setError(errCode);
-                PinPlug.getInstance();
                 PinPlug.finish();
 
                 UI.sendNotification(screenTag, TipoNotificacao.DSP_ENCERRA_PIN);
@@ -153,13 +146,9 @@ public class PinHandler {
                 EMVTransaction.applyPinResult(errCode);
 
                 logger.debug("notifyFinish :: outcome = {} error = {}", 0, 0);
-                PinPlug.getInstance();
                 PinPlug.setOutcome(0);
-                PinPlug.getInstance();
                 PinPlug.setError(0);
-                PinPlug.getInstance();
                 PinPlug.setPinBlock(null);
-                PinPlug.getInstance();
                 PinPlug.finish();
 
                 UI.sendNotification(screenTag, TipoNotificacao.DSP_ENCERRA_PIN);
@@ -169,11 +158,8 @@ public class PinHandler {
                 EMVTransaction.setRetryOfflinePin(false);
 
                 logger.debug("notifyFinish :: outcome = {} error = {}", -1, errCode);
-                PinPlug.getInstance();
                 PinPlug.setOutcome(-1);
-                PinPlug.getInstance();
                 PinPlug.setError(errCode);
-                PinPlug.getInstance();
                 PinPlug.finish();
 
                 UI.sendNotification(screenTag, TipoNotificacao.DSP_ENCERRA_PIN);
@@ -187,11 +173,8 @@ public class PinHandler {
             EMVTransaction.setRetryOfflinePin(false);
 
             logger.debug("notifyFinish :: outcome = {} error = {}", -3, 89);
-            PinPlug.getInstance();
             PinPlug.setOutcome(-3);
-            PinPlug.getInstance();
             PinPlug.setError(89);
-            PinPlug.getInstance();
             PinPlug.finish();
 
             UI.sendNotification(screenTag, TipoNotificacao.DSP_ENCERRA_PIN);
@@ -201,7 +184,6 @@ public class PinHandler {
         public final void onCancel() {
             logger.debug("onCancel");
 
-            PinPlug.getInstance();
             // If PinPlug is not already canceled, this waits 50 ms before reporting outcome -2
             // with error 20.
             if (!PinPlug.isCanceled()) {
@@ -214,11 +196,8 @@ public class PinHandler {
             EMVTransaction.setRetryOfflinePin(false);
 
             logger.debug("notifyFinish :: outcome = {} error = {}", -2, 20);
-            PinPlug.getInstance();
             PinPlug.setOutcome(-2);
-            PinPlug.getInstance();
             PinPlug.setError(20);
-            PinPlug.getInstance();
             PinPlug.finish();
 
             UI.sendNotification(screenTag, TipoNotificacao.DSP_ENCERRA_PIN);

@@ -14,7 +14,6 @@ import java.util.concurrent.CountDownLatch;
  */
 public class PinPlug {
     private static final Logger logger = new Logger(PinPlug.class.getSimpleName());
-    private static final PinPlug instance = new PinPlug();
 
     private static String screenTag;
     private static int outcome;
@@ -22,10 +21,6 @@ public class PinPlug {
     private static byte[] pinBlock;
     private static volatile boolean canceled;
     private static CountDownLatch finished = new CountDownLatch(1);
-
-    public static PinPlug getInstance() {
-        return instance;
-    }
 
     static void setOutcome(int outcome) {
         PinPlug.outcome = outcome;
