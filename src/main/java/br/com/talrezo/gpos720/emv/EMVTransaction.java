@@ -105,13 +105,13 @@ public class EMVTransaction implements OnEmvResponse {
         if (!ctls) {
             switch (ret) {
                 case 0:
-                    // This builds tag 1F63, length 01 and one value byte. For (byte)2 the result
+                    // This builds tag 1F63, length 01 and one value byte. For 2 the result
                     // is "1F630102".
-                    s = String.format("%s01%02x", "1F63", (byte)2);
+                    s = String.format("%s01%02x", "1F63", 2);
                     break;
                 case 1:
                     if (pendingPinData == null) {
-                        s = String.format("%s01%02x", "1F63", (byte)0);
+                        s = String.format("%s01%02x", "1F63", 0);
                         result.cvmType = -1;
                         result.setResult(0, -5);
                     } else {
@@ -120,7 +120,7 @@ public class EMVTransaction implements OnEmvResponse {
                     }
                     break;
                 case 2:
-                    s = String.format("%s01%02x", "1F63", (byte)1);
+                    s = String.format("%s01%02x", "1F63", 1);
                     result.cvmType = -1;
                     break;
                 case 3:
@@ -136,7 +136,7 @@ public class EMVTransaction implements OnEmvResponse {
                     pendingPinData = null;
                     break;
                 case 4:
-                    s = String.format("%s01%02x", "1F63", (byte)3);
+                    s = String.format("%s01%02x", "1F63", 3);
                     result.cvmType = -1;
                     break;
             }
@@ -394,11 +394,11 @@ public class EMVTransaction implements OnEmvResponse {
         switch (errCode) {
             case 25536:
                 ret = 2;
-                pendingPinData = String.format("%s01%02x", "1F63", (byte)4);
+                pendingPinData = String.format("%s01%02x", "1F63", 4);
                 break;
             case 27011:
                 ret = 3;
-                pendingPinData = String.format("%s01%02x", "1F63", (byte)5);
+                pendingPinData = String.format("%s01%02x", "1F63", 5);
                 pinFailed = true;
                 break;
             default:

@@ -41,7 +41,7 @@ public class LEMV {
     /** Answers the kernel with the first candidate. */
     static void selectApplication(boolean retry, List<CandidateAIDInfo> list) {
         log.debug("selectApplication :: retry = {} candidates = {}", retry, list.size());
-        DeviceServices.getInstance().getEmv().respondEvent(String.format("%s01%02x", "1F66", (byte)0));
+        DeviceServices.getInstance().getEmv().respondEvent(String.format("%s01%02x", "1F66", 0));
     }
 
     /** Keeps the selected application's AID on the running transaction's result. */
