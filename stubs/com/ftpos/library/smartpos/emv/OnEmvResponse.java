@@ -10,7 +10,7 @@ public interface OnEmvResponse {
 
     void onOnlineProcess(String tags);
 
-    void onEndProcess(int result, String tlv);
+    void onEndProcess(int status, String tlv);
 
     void onDisplayPanInfo(String tags57);
 

@@ -91,8 +91,8 @@ public class PinHandler {
 
     final class PinListener implements OnPinInputListener {
         @Override
-        public final void onDispalyPin(int pinLen, int pintype) {
-            logger.debug("onDisplayPin :: pinLength = {} type = {}", pinLen, pintype);
+        public final void onDispalyPin(int pinLen, int pinType) {
+            logger.debug("onDisplayPin :: pinLength = {} type = {}", pinLen, pinType);
 
             logger.debug("updatePassword :: len = {}", pinLen);
             UI.updatePinLength(screenTag, pinLen);
@@ -204,11 +204,11 @@ public class PinHandler {
         }
 
         @Override
-        public final void onSetDigits(Object o, final char c) {
+        public final void onSetDigits(Object button, final char c) {
             logger.debug("onSetDigits c = {}", c);
-            // o must be a TextView, or this cast throws. activityRef must be bound, or get() and
-            // runOnUiThread fail.
-            final TextView pv = (TextView) o;
+            // button must be a TextView, or this cast throws. activityRef must be bound, or get()
+            // and runOnUiThread fail.
+            final TextView key = (TextView) button;
             final String s = String.valueOf(c);
             final AtomicBoolean done = new AtomicBoolean();
 
@@ -216,7 +216,7 @@ public class PinHandler {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    pv.setText(s);
+                    key.setText(s);
                     if (s.equals("9")) {
                         done.set(true);
                     }

@@ -44,7 +44,7 @@ public class EMVTransaction implements OnEmvResponse {
 
     private native int getOfflinePIN(int tries);
     private native int getOnlinePIN();
-    private static native void setPINResult(int i);
+    private static native void setPINResult(int result);
 
     static native byte[] getTermData(int p1);
 
@@ -150,8 +150,8 @@ public class EMVTransaction implements OnEmvResponse {
     }
 
     @Override
-    public void onOnlineProcess(String tags_210) {
-        log.debug("onOnlineProcess [{}]", tags_210);
+    public void onOnlineProcess(String tags) {
+        log.debug("onOnlineProcess [{}]", tags);
         result.decision = 2;
         state.setState(EmvState.EMV_STATE_KNL_ONLINE_PROCESS);
         // This blocks the kernel callback for up to 60000 ms until the application reaches
@@ -160,42 +160,42 @@ public class EMVTransaction implements OnEmvResponse {
     }
 
     @Override
-    public void onEndProcess(int result, String tlv) {
-        log.debug("onEndProcess status = {} [{}]", result, tlv);
+    public void onEndProcess(int status, String tlv) {
+        log.debug("onEndProcess status = {} [{}]", status, tlv);
         log.trace('+');
 
         // status 38 after cardholder verification on contact is reported as 23
-        if (result == 38 && !ctls
+        if (status == 38 && !ctls
                 && state.wasReached(EmvState.EMV_STATE_KNL_CARDHOLDER_VERIFY)) {
-            result = 23;
+            status = 23;
         }
 
-        this.result.setResult(result, 0);
+        result.setResult(status, 0);
 
         // Status 1 while the application is still in APP_INITIAL leaves the state unchanged.
-        if (result != 1 ||
+        if (status != 1 ||
                 !state.isCurrentState(EmvState.EMV_STATE_APP_INITIAL)) {
             state.setState(EmvState.EMV_STATE_KNL_END_PROCESS);
         }
 
         // Statuses not listed here keep the decision they already had, such as 2 set by
         // onOnlineProcess.
-        switch (result) {
+        switch (status) {
             case 50:
             case 53:
             case 62:
             case 63:
-                this.result.decision = 2;
+                result.decision = 2;
                 break;
             case 66:
             case 69:
-                this.result.decision = 1;
+                result.decision = 1;
                 break;
             case 67:
             case 70:
             case 71:
             case 73:
-                this.result.decision = 0;
+                result.decision = 0;
                 break;
         }
         log.trace('-');
@@ -342,15 +342,15 @@ public class EMVTransaction implements OnEmvResponse {
     }
 
     final Amount readAmounts() {
-        String sAumountAuth;
+        String sAmountAuth;
         String sAmountOther;
 
         log.trace('+');
 
-        sAumountAuth = tlvData.getValue(0x9F02);
+        sAmountAuth = tlvData.getValue(0x9F02);
         // An empty value counts as 0. Otherwise the digits are parsed as decimal, so
         // "000000001500" becomes 1500.
-        long amountAuthL = sAumountAuth.isEmpty() ? 0 : Long.parseLong(sAumountAuth);
+        long amountAuthL = sAmountAuth.isEmpty() ? 0 : Long.parseLong(sAmountAuth);
         log.debug("amountAuthL = {}", amountAuthL);
 
         sAmountOther = tlvData.getValue(0x9F03);
